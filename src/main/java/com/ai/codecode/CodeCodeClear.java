@@ -31,6 +31,7 @@ public class CodeCodeClear {
 
 		if (args.length != 1) {
 			printUsage();
+			return;
 		}
 
 		IConnectionManager manager = ConnectionManagerFactory.getConnectionManager();

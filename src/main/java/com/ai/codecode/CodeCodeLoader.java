@@ -359,6 +359,7 @@ public class CodeCodeLoader {
 		// Arguments are positional: --datasource NAME, then --dirFile or --sqlFile FILE.
 		if (args.length != 4) {
 			printUsage();
+			return;
 		}
 
 		// --datasource cen1
