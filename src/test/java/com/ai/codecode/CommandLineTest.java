@@ -24,31 +24,44 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class CodeCodeLoaderTest {
+/**
+ * The three command-line programs, through their own mains.
+ */
+public class CommandLineTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private File write(String path, String text) throws Exception {
-		File file = new File(tmp.getRoot(), path);
+	private interface Program {
+		void main(String[] args) throws Exception;
+	}
+
+	static File write(File root, String path, String text) throws Exception {
+		File file = new File(root, path);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return file;
 	}
 
-	private static void execute(String sql) throws Exception {
-		try (Connection conn = ConnectionManagerFactory.getConnectionManager().getConnection("cen1")) {
-			conn.createStatement().execute(sql);
+	static void execute(String connName, String... sqls) throws Exception {
+		try (Connection conn = ConnectionManagerFactory.getConnectionManager().getConnection(connName)) {
+			for (String sql : sqls)
+				conn.createStatement().execute(sql);
 			conn.commit();
 		}
 	}
 
-	private static String load(String... args) throws Exception {
+	private File write(String path, String text) throws Exception {
+		return write(tmp.getRoot(), path, text);
+	}
+
+	/** What the program prints on the standard output. */
+	private static String printed(Program program, String... args) throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true, "UTF-8"));
 		try {
-			CodeCodeLoader.main(args);
+			program.main(args);
 		} finally {
 			System.setOut(out);
 		}
@@ -57,8 +70,7 @@ public class CodeCodeLoaderTest {
 
 	@Before
 	public void emptyTables() throws Exception {
-		execute("DELETE FROM CODE_CODE");
-		execute("DELETE FROM CACHE_TABLES");
+		execute("cen1", "DELETE FROM CODE_CODE", "DELETE FROM CACHE_TABLES");
 	}
 
 	/** CODE_CODE as the program reads it, by SQL_REF. */
@@ -72,7 +84,7 @@ public class CodeCodeLoaderTest {
 
 	@Test
 	public void dirFileDeploysEachFileOnceWithItsFirstLineAndAnalysis() throws Exception {
-		execute("INSERT INTO CACHE_TABLES VALUES ('TD_B', 1, 'U')");
+		execute("cen1", "INSERT INTO CACHE_TABLES VALUES ('TD_B', 1, 'U')");
 		File cached = write("sql/TD_A/SEL_CACHED.sql", "--IS_CACHE=Y&TTL=600\nSELECT * FROM td_a -- all rows\n\nWHERE NAME <> '--x' AND ID = :ID\n");
 		File plain = write("sql/TD_B/SEL_PLAIN.sql", "SELECT * FROM TD_B WHERE ID = :ID\n");
 		write("sql/TD_B/UPD_NAME.sql", "UPDATE TD_B SET NAME = :NAME\n");
@@ -80,8 +92,8 @@ public class CodeCodeLoaderTest {
 		write("sql/TD_B/SEL_LONG.sql", "SELECT * FROM TD_B WHERE NAME = '" + StringUtils.repeat('x', 4000) + "'\n");
 		File dirs = write("dirs.txt", "# skipped\n" + new File(tmp.getRoot(), "sql") + "\n");
 
-		String out = load("--datasource", "cen1", "--dirFile", dirs.getPath());
-		load("--datasource", "cen1", "--dirFile", dirs.getPath());
+		String out = printed(CodeCodeLoader::main, "--datasource", "cen1", "--dirFile", dirs.getPath());
+		printed(CodeCodeLoader::main, "--datasource", "cen1", "--dirFile", dirs.getPath());
 
 		assertTrue(out, out.contains("能被缓存的表数量: 1"));
 		assertTrue(out, out.contains(plain.getAbsolutePath()));
@@ -109,18 +121,31 @@ public class CodeCodeLoaderTest {
 		File one = write("sql/TD_C/SEL_ONE.sql", "SELECT * FROM TD_C\n");
 		File list = write("list.txt", "#" + one + "\n" + one + "\n");
 
-		assertTrue(load("--datasource", "cen1", "--sqlFile", list.getPath()).contains("DEPLOY COMPLETED!"));
+		assertTrue(printed(CodeCodeLoader::main, "--datasource", "cen1", "--sqlFile", list.getPath()).contains("DEPLOY COMPLETED!"));
 		assertEquals("TD_C", deployed().get("SEL_ONE").getString("TAB_NAME"));
 	}
 
 	@Test
 	public void wrongArgumentCountsOnlyPrintTheUsage() throws Exception {
-		execute("INSERT INTO CODE_CODE(TAB_NAME, SQL_REF, SQL_STMT) VALUES ('TD_D', 'SEL_D', 'SELECT 1 FROM DUAL')");
-		assertEquals("", load("--datasource", "cen1"));
+		execute("cen1", "INSERT INTO CODE_CODE(TAB_NAME, SQL_REF, SQL_STMT) VALUES ('TD_D', 'SEL_D', 'SELECT 1 FROM DUAL')");
+		assertEquals("", printed(CodeCodeLoader::main, "--datasource", "cen1"));
 		CodeCodeClear.main(new String[] { "cen1", "cen2" });
 		assertEquals(1, deployed().size());
 
 		CodeCodeClear.main(new String[] { "cen1" });
 		assertEquals(0, deployed().size());
+	}
+
+	@Test
+	public void tableListsTheSortedDistinctTablesOfTheSelFiles() throws Exception {
+		write("sql/TD_A/SEL_A.sql", "--IS_CACHE=Y\nSELECT * FROM td_b b, TD_A a WHERE a.ID = b.ID\n");
+		write("sql/TD_A/SEL_B.sql", "SELECT * FROM TD_A WHERE ID IN (SELECT ID FROM TD_C)\n");
+		write("sql/TD_A/UPD_A.sql", "UPDATE TD_X SET ID = 1\n");
+		write("sql/TD_B/SEL_BAD.sql", "SELECT FROM WHERE\n");
+		File dirs = write("dirs.txt", "# skipped\n" + new File(tmp.getRoot(), "sql") + "\n");
+
+		String out = printed(CodeCodeTable::main, "cen1", "--dirFile", dirs.getPath());
+		assertTrue(out, out.contains("总计3张"));
+		assertTrue(out, out.endsWith("+\nTD_A\nTD_B\nTD_C\n"));
 	}
 }
