@@ -11,15 +11,14 @@ import java.util.Map;
  */
 public class CacheFactory {
 
-	private static final Map<Class<?>, IReadOnlyCache> caches = new HashMap<Class<?>, IReadOnlyCache>();
+	private static final Map<Class<?>, AbstractReadOnlyCache> caches = new HashMap<Class<?>, AbstractReadOnlyCache>();
 
 	public static synchronized IReadOnlyCache getReadOnlyCache(Class<? extends AbstractReadOnlyCache> cls) throws Exception {
-		IReadOnlyCache cache = caches.get(cls);
+		AbstractReadOnlyCache cache = caches.get(cls);
 		if (null == cache) {
-			AbstractReadOnlyCache created = cls.getDeclaredConstructor().newInstance();
-			created.load();
-			caches.put(cls, created);
-			cache = created;
+			cache = cls.getDeclaredConstructor().newInstance();
+			cache.load();
+			caches.put(cls, cache);
 		}
 		return cache;
 	}
