@@ -131,7 +131,7 @@ public class CodeCode {
 				parser.addSQL(sqls[i]);
 			}
 			String sql = parser.getSQL();
-			return ccdao.queryList(sql, param);
+			return ccdao.queryList(sql, param, pagination);
 		}
 
 		long start = System.currentTimeMillis();
