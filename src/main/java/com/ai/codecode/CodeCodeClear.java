@@ -46,8 +46,9 @@ public class CodeCodeClear {
 			stmt.execute();
 			conn.commit();
 		} catch (SQLException e) {
-			// Failures are only logged, and the connection is still closed.
+			// Failures are logged and rethrown, and the connection is still closed.
 			log.error("CLEAR CODE_CODE ERROR! [" + args[0] + "]", e);
+			throw e;
 		} finally {
 			try {
 				if (null != stmt)

@@ -368,7 +368,7 @@ public class CodeCodeLoader {
 				IConnectionManager manager = ConnectionManagerFactory.getConnectionManager();
 				conn = manager.getConnection(args[1]);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 		loadCacheTables();
