@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -145,12 +146,11 @@ public class CodeCodeLoader {
 	 * @param sqlStmt
 	 * @param relTableName
 	 */
-	private static void insert(String tabName, String sqlRef, String sqlStmt, String isCache, int ttl, String relTableName, String relParamName) {
-		// The previous row for this key has already been deleted by loadSql when this return is
-		// taken.
+	private static boolean insert(String tabName, String sqlRef, String sqlStmt, String isCache, int ttl, String relTableName, String relParamName) {
+		// On false, loadSql rolls back the delete of the previous row for this key.
 		if (sqlStmt.length() > 4000) {
 			log.error("[" + tabName + "," + sqlRef + "]SQL_STMT length larger than 4000!");
-			return;
+			return false;
 		}
 		PreparedStatement stmt = null;
 		try {
@@ -167,6 +167,7 @@ public class CodeCodeLoader {
 			stmt.setString(7, relTableName);
 			stmt.setString(8, relParamName);
 			stmt.execute();
+			return true;
 		} catch (SQLException e) {
 			log.error("deploy sql error! [" + tabName + "," + sqlRef + "]", e);
 		} finally {
@@ -181,6 +182,7 @@ public class CodeCodeLoader {
 				log.error("deploy sql error! [" + tabName + "," + sqlRef + "]", e);
 			}
 		}
+		return false;
 	}
 
 	/**
@@ -285,11 +287,15 @@ public class CodeCodeLoader {
 				relParamName = StringUtils.join(parameters, ',');
 			} catch (Exception e) {
 				log.error("[" + tabName + "," + sqlRef + "] syntax error!", e);
+				// Without its tables and parameters the cache key would never change.
+				isCache = "N";
 			}
 		}
 
+		Savepoint previous = conn.setSavepoint();
 		delete(tabName, sqlRef);
-		insert(tabName, sqlRef, sql, isCache, ttl, relTableName, relParamName);
+		if (!insert(tabName, sqlRef, sql, isCache, ttl, relTableName, relParamName))
+			conn.rollback(previous);
 	}
 
 	private static void checkUseCache(String isCache, File sqlFile, Set<String> tables) {

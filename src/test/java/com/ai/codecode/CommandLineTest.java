@@ -88,11 +88,13 @@ public class CommandLineTest {
 		File cached = write("sql/TD_A/SEL_CACHED.sql", "--IS_CACHE=Y&TTL=600\nSELECT * FROM td_a -- all rows\n\nWHERE NAME <> '--x' AND ID = :ID\n");
 		File plain = write("sql/TD_B/SEL_PLAIN.sql", "SELECT * FROM TD_B WHERE ID = :ID\n");
 		write("sql/TD_B/UPD_NAME.sql", "UPDATE TD_B SET NAME = :NAME\n");
-		write("sql/TD_B/SEL_BAD.sql", "SELECT FROM WHERE\n");
-		write("sql/TD_B/SEL_LONG.sql", "SELECT * FROM TD_B WHERE NAME = '" + StringUtils.repeat('x', 4000) + "'\n");
+		write("sql/TD_B/SEL_BAD.sql", "--IS_CACHE=Y\nSELECT FROM WHERE\n");
+		write("sql/TD_B/SEL_LONG.sql", "SELECT * FROM TD_B\n");
 		File dirs = write("dirs.txt", "# skipped\n" + new File(tmp.getRoot(), "sql") + "\n");
 
 		String out = printed(CodeCodeLoader::main, "--datasource", "cen1", "--dirFile", dirs.getPath());
+		// a statement over 4000 characters keeps the one deployed before
+		write("sql/TD_B/SEL_LONG.sql", "SELECT * FROM TD_B WHERE NAME = '" + StringUtils.repeat('x', 4000) + "'\n");
 		printed(CodeCodeLoader::main, "--datasource", "cen1", "--dirFile", dirs.getPath());
 
 		assertTrue(out, out.contains("能被缓存的表数量: 1"));
@@ -100,7 +102,8 @@ public class CommandLineTest {
 		assertFalse(out, out.contains(cached.getAbsolutePath()));
 		assertTrue(out, out.contains("DEPLOY COMPLETED!"));
 		Map<String, IData> rows = deployed();
-		assertEquals(rows.keySet().toString(), 4, rows.size());
+		assertEquals(rows.keySet().toString(), 5, rows.size());
+		assertEquals("SELECT * FROM TD_B\n", rows.get("SEL_LONG").getString("SQL_STMT"));
 		IData row = rows.get("SEL_CACHED");
 		assertEquals("TD_A", row.getString("TAB_NAME"));
 		assertEquals("SELECT * FROM td_a \nWHERE NAME <> '--x' AND ID = :ID\n", row.getString("SQL_STMT"));
@@ -113,6 +116,7 @@ public class CommandLineTest {
 		assertEquals(86400, row.getInt("TTL", 0));
 		assertEquals("TD_B", row.getString("REL_TAB_NAME"));
 		assertNull(rows.get("SEL_BAD").getString("REL_TAB_NAME"));
+		assertEquals("N", rows.get("SEL_BAD").getString("IS_CACHE"));
 		assertNull(rows.get("UPD_NAME").getString("REL_PARAM_NAME"));
 	}
 
