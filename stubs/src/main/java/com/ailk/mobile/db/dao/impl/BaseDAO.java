@@ -38,10 +38,6 @@ public class BaseDAO {
 		return query(sql, params, null);
 	}
 
-	public IDataset queryList(String sql, IData param) throws Exception {
-		return queryList(sql, param, null);
-	}
-
 	/**
 	 * Binds each :NAME from param; returns only the page's rows, or all rows when it is null.
 	 */
