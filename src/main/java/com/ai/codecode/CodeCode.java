@@ -58,7 +58,7 @@ public class CodeCode {
 		IReadOnlyCache cache = CacheFactory.getReadOnlyCache(CodeCodeCache.class);
 		// Records are keyed as TAB_NAME^SQL_REF, e.g. "TD_A^SEL_X". queryListByCodeCode uses the
 		// same form.
-		CodeCodeRecord record = (CodeCodeRecord) cache.get(tabname + '^' + sqlref);
+		CodeCodeRecord record = (CodeCodeRecord) cache.get(tabname + CodeCodeCache.keySeparator + sqlref);
 		if (null == record) {
 			throw new NullPointerException("在CODE_CODE中找不到SQL语句! TAB_NAME:" + tabname + ",SQL_REF:" + sqlref);
 		}
@@ -138,7 +138,7 @@ public class CodeCode {
 
 		// 取得SQL记录
 		IReadOnlyCache codecodeCache = CacheFactory.getReadOnlyCache(CodeCodeCache.class);
-		CodeCodeRecord record = (CodeCodeRecord) codecodeCache.get(tabname + '^' + sqlref);
+		CodeCodeRecord record = (CodeCodeRecord) codecodeCache.get(tabname + CodeCodeCache.keySeparator + sqlref);
 		if (null == record) {
 			throw new NullPointerException("在CODE_CODE中找不到SQL语句! TAB_NAME:" + tabname + ",SQL_REF:" + sqlref);
 		}
