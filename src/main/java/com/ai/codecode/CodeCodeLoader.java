@@ -370,12 +370,8 @@ public class CodeCodeLoader {
 
 		// --datasource cen1
 		if (args[0].equals("--datasource")) {
-			try {
-				IConnectionManager manager = ConnectionManagerFactory.getConnectionManager();
-				conn = manager.getConnection(args[1]);
-			} catch (Exception e) {
-				throw e;
-			}
+			IConnectionManager manager = ConnectionManagerFactory.getConnectionManager();
+			conn = manager.getConnection(args[1]);
 		}
 		loadCacheTables();
 		Thread.sleep(2000L);
